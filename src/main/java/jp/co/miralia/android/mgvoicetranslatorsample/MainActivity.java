@@ -7,16 +7,20 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -104,12 +108,15 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
             // 本メソッドがコールされた場合は再度音声認識
             speechRecognizer.cancel();
-            try {
-                Thread.sleep(500);
-                speechRecognizer.startListening(speechRecognizerIntent);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // Half a second later, without blocking the UI thread, and only while in front.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        speechRecognizer.startListening(speechRecognizerIntent);
+                    }
+                }
+            }, 500);
         }
 
         @Override
@@ -134,23 +141,46 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 // QUEUE_FLUSH drops any unfinished earlier utterance. This four-argument speak
                 // exists only from API 21, so on older devices the result is shown but not spoken.
-                tts.speak(result, TextToSpeech.QUEUE_FLUSH, null, "messageID");
+                if (tts.speak(result, TextToSpeech.QUEUE_FLUSH, null, "messageID") == TextToSpeech.SUCCESS) {
+                    // utteranceProgressListener restarts recognition once it has been spoken,
+                    // so the app doesn't hear itself.
+                    return;
+                }
             }
 
             // 音声認識を実行
-            try {
-                // One second after the result is spoken, recognition restarts with a fresh
-                // recognizer, making this a continuous listen-and-repeat loop.
-                Thread.sleep(1000);
-                startSpeechRecognition();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // Recognition restarts with a fresh recognizer, making this a continuous
+            // listen-and-repeat loop.
+            startSpeechRecognition();
         }
 
         @Override
         public void onRmsChanged(float rmsdB) {
 
+        }
+    };
+
+    // 読み上げ終了後、表示中なら音声認識を再開
+    private UtteranceProgressListener utteranceProgressListener = new UtteranceProgressListener() {
+        @Override
+        public void onStart(String utteranceId) {
+        }
+
+        @Override
+        public void onDone(String utteranceId) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        startSpeechRecognition();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onError(String utteranceId) {
+            onDone(utteranceId);
         }
     };
 
@@ -163,9 +193,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         // TTSの初期化
         tts = new TextToSpeech(this, this);
-        // Language, rate and pitch are set right after construction, without waiting for onInit to
-        // report the status.
-        setTts();
+        tts.setOnUtteranceProgressListener(utteranceProgressListener);
 
         // 音声認識
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(applicationContext = getApplicationContext());
@@ -174,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // 認識のIntentを生成
         speechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toString());
-        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, Locale.getDefault().toString());
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
         // Partial results are off and at most one result is asked for, so onResults reads index 0
@@ -266,6 +294,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             Log.d("DEBUG_TAG", "initialized");
+            // Language, rate and pitch are set once the engine is bound.
+            setTts();
         } else {
             Log.d("DEBUG_TAG", "failed to initialize");
         }

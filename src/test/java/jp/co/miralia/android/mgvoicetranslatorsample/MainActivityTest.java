@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -55,6 +58,7 @@ public class MainActivityTest {
     public void launchShowsTextViewSetsUpJapaneseSpeechAndListens() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.JAPAN);
         MainActivity activity = launchWithMicrophone().get();
+        tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         assertTrue(activity.findViewById(R.id.textview) instanceof TextView);
         assertEquals(Locale.JAPAN, tts().getCurrentLanguage());
@@ -85,6 +89,9 @@ public class MainActivityTest {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("こんにちは")));
 
         shadowOf(first).triggerOnResults(results);
+        // Listening waits until the result has been spoken.
+        assertSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("こんにちは", ((TextView) activity.findViewById(R.id.textview)).getText().toString());
         assertEquals("こんにちは", tts().getLastSpokenText());
@@ -102,6 +109,7 @@ public class MainActivityTest {
         for (int error : new int[] {SpeechRecognizer.ERROR_NO_MATCH, 999}) {
             recognizer.destroy();
             shadowOf(recognizer).triggerOnError(error);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertFalse(shadowOf(recognizer).isDestroyed());
         }
     }
