@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tvDisp = (TextView) findViewById(R.id.textview);
+        tvDisp = findViewById(R.id.textview);
 
         // TTSの初期化
         tts = new TextToSpeech(this, this);
