@@ -196,7 +196,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         tts.setOnUtteranceProgressListener(utteranceProgressListener);
 
         // 音声認識
-        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(applicationContext = getApplicationContext());
+        applicationContext = getApplicationContext();
+        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(applicationContext);
         speechRecognizer.setRecognitionListener(recognitionListener);
 
         // 認識のIntentを生成
